@@ -1,0 +1,5 @@
+package com.cyvalio.oveja;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
