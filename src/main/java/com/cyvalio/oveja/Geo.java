@@ -1,7 +1,6 @@
 package com.cyvalio.oveja;
 
 import android.graphics.RectF;
-import android.util.FloatMath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +103,7 @@ public class Geo  {
 		float	xd,yd;
 		xd = x1 - x2;
 		yd = y1 - y2;
-		return(FloatMath.sqrt((xd*xd) + (yd*yd)));
+		return((float)Math.sqrt((xd*xd) + (yd*yd)));
 	}
 	
 	static float Distance(Coord pt1,Coord pt2)

@@ -126,6 +126,11 @@ public class Main extends Activity implements OnScoreSubmitObserver
 	protected void onDestroy()
 	{
 		afk();
+		// save best score and credits, and release sound and ads, once for good
+		if(m_Scene != null && m_Scene.m_Stats != null)
+		{
+			m_Scene.m_Stats.SaveSettings();
+		}
 		m_Scene				= null;
 		ScoreloopManagerSingleton.destroy();
 		super.onDestroy();
