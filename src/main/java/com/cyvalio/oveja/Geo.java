@@ -401,7 +401,8 @@ public class Geo  {
 							}
 							else if(ptJ.pParent != ptA.pParent)
 							{
-								// See which path is shorter to this node
+								// See which path is shorter to this node: via ptA (G) or its own parent (G2)
+								G  = ptA.DistanceFromOrg() + Distance(ptA,ptJ);
 								G2 = ptJ.DistanceFromOrg();
 								if(G2 < G)
 								{

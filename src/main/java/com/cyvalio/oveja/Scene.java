@@ -277,7 +277,8 @@ public class Scene extends GraphicsSurface {
 					((Activity)m_Context).setContentView(m_Layout);
 				}
 
-				m_bVisible = false;
+				// the banner starts visible, so that SetVisible(false) below hides it
+				m_bVisible = true;
 
 			    // helper functions for threadsafe method invocation
 				m_hShow = new Handler(m_Context.getMainLooper());
