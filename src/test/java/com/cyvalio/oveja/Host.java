@@ -61,8 +61,14 @@ class Host {
 		idle();
 	}
 
-	/** Leaves as a device does: focus goes, then the activity is paused, stopped, destroyed. */
-	void close() { controller.windowFocusChanged(false).pause().stop().destroy(); }
+	/** Leaves as a device does: focus goes, then the activity is paused, stopped, destroyed, each in its turn. */
+	void close() {
+		controller.windowFocusChanged(false).pause();
+		idle();
+		controller.stop();
+		idle();
+		controller.destroy();
+	}
 
 	/** Starts a game from the home screen's Play button. */
 	void play() { tap(736, 448); }
