@@ -262,9 +262,8 @@ public class DialogTest {
 		assertTrue(h.scene.getThread().isAlive());
 		assertEquals(Scene.GameState.PAUSED, h.scene.m_GameState);
 		assertFalse(music(h).isPlaying());
-		long t = android.os.SystemClock.uptimeMillis();
-		h.scene.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, CONTINUE[0], CONTINUE[1], 0));
-		h.scene.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, CONTINUE[0], CONTINUE[1], 0));
+		Start.touch(h, MotionEvent.ACTION_DOWN, CONTINUE[0], CONTINUE[1]);
+		Start.touch(h, MotionEvent.ACTION_UP, CONTINUE[0], CONTINUE[1]);
 		for (int i = 0; i < 100 && h.scene.m_GameState != Scene.GameState.PLAYING; i++) Thread.sleep(20);
 		assertEquals(Scene.GameState.PLAYING, h.scene.m_GameState);
 		assertTrue(music(h).isPlaying());

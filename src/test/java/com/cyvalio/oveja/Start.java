@@ -80,7 +80,8 @@ public class Start {
 		return h;
 	}
 
-	private static void touch(Host h, int action, float x, float y) {
+	/** One touchscreen event through Scene.onTouchEvent, with a short wait for the thread. */
+	static void touch(Host h, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
 		h.scene.onTouchEvent(e);
