@@ -25,10 +25,11 @@ public class BSpline {
     }
 
     ///////////////////////////////////////////////////////////
-    // Calculate the spline points and append them to the
+    // Calculate the spline points into the emptied
     // spline list
     //
     public List<Coord> Calc() {
+        m_arSpline.clear();
         // The last knot equals m_cPts - m_Degree. For example, 5 points give knots
         // 0,0,0,1,2,3,3,3, so u runs from 0 to just under 3.
         float cMax = m_arNodes.get(m_Degree + m_cPts);

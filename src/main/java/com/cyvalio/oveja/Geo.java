@@ -84,7 +84,7 @@ public class Geo  {
 		float	tmp;
 		// Bounds may be passed in either order.
 		if(Min > Max) { tmp = Min; Min = Max; Max = tmp; }
-		return( m_Random.nextFloat() * (Max-Min+1) + Min);
+		return( m_Random.nextFloat() * (Max-Min) + Min);
 	}
 	
 	/**
@@ -401,7 +401,8 @@ public class Geo  {
 							}
 							else if(ptJ.pParent != ptA.pParent)
 							{
-								// See which path is shorter to this node: via ptA (G) or its own parent (G2)
+								// Compare the path to this node via ptA (G) with its own (G2). A node whose own path
+								// is shorter goes to ptA at the longer cost, so the walk is less drawn back to it.
 								G  = ptA.DistanceFromOrg() + Distance(ptA,ptJ);
 								G2 = ptJ.DistanceFromOrg();
 								if(G2 < G)

@@ -78,6 +78,7 @@ public class Main extends Activity implements OnScoreSubmitObserver
 		m_bToBeResumed			= !m_bHasFocus;
 		if(m_bHasFocus)
 		{
+			m_Scene.InitScreen();
 			noafk();
 		}
 	}

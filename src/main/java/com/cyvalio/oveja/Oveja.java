@@ -312,8 +312,7 @@ public class Oveja extends Coord {
 			! m_bIgnoreCollision && ! ovTest.m_bIgnoreCollision)
 		if(	State.USER == ovTest.m_State)	{
 			float d = Geo.Distance(this, ovTest);
-			if(	(!m_bDanger) && 
-				(d <= World.DangerDiameter)	)  {
+			if(	d <= World.DangerDiameter	)  {
 				m_bDanger = true;
 				if(	! (d > World.MAXRADIUS) )	{
 					Loop:for(int j = 0 ; j < 3 ; j++) {
@@ -366,8 +365,8 @@ public class Oveja extends Coord {
 		if(!bStartFromCurrentPos)	{
 			// This collects the positions of newborns waiting beyond this edge, plus 0 and the
 			// side length, and sorts them. For a 480-wide side with newborns at 100 and 300, the
-			// gaps are 100, 200 and 180. The widest gap larger than InnerOffset wins, here 100 to
-			// 300.
+			// gaps are 100, 200 and 180. The widest gap larger than two danger diameters wins,
+			// here 100 to 300.
 			List<Float> arPos = new ArrayList<Float>();
 			arPos.add(0f);
 			for(Oveja ov : m_Scene.m_Oveja)	{
@@ -398,7 +397,7 @@ public class Oveja extends Coord {
 			int nPosSort = arPosSort.length;
 			for(int i = 1 ; i < nPosSort ; i++)	{
 				fCurDist = arPosSort[i] - arPosSort[i-1];
-				if(fDist < fCurDist && fCurDist > World.InnerOffset)	{
+				if(fDist < fCurDist && fCurDist > 2 * World.DangerDiameter)	{
 					fDist = fCurDist;
 					ixDistPos = i-1;
 				}
@@ -539,10 +538,11 @@ public class Oveja extends Coord {
 		}
 		i1 = m_Tracer.Size()-1;
 		// This removes the last two points when the trace ends at the final position, so the drag
-		// can extend the path. ptPrev was read before these deletions.
+		// can extend the path from the point before them.
 		if((m_Tracer.Get(i1)).Equals(ptEnd))	{
 			m_Tracer.Delete(i1);
 			m_Tracer.Delete(i1-1);
+			if(i1 > 1) ptPrev = m_Tracer.Get(i1-2);
 		}
 		Geo.PathFinder(ptPrev, ptNew, m_Scene.arObstacles, World.MAXRADIUS, m_arPathFinder);
 		for(Coord pt : m_arPathFinder) {

@@ -123,7 +123,7 @@ public class Scene extends GraphicsSurface {
     }
 
     public void readState(Bundle b){
-    	b.getInt("GameState", m_GameState);
+    	m_GameState = b.getInt("GameState", m_GameState);
     	m_Stats.readState(b);
     }
 
@@ -199,7 +199,7 @@ public class Scene extends GraphicsSurface {
             		}
             	} else {
             		if (scale <= m_fFadeLength) {
-            			int alpha = 255 - (int)( 255f * (m_fLength - scale) / m_fFadeLength );
+            			int alpha = 255 - (int)( 255f * (m_fFadeLength - scale) / m_fFadeLength );
             			m_paint.setAlpha(alpha);
             		}
             	}
@@ -612,6 +612,8 @@ public class Scene extends GraphicsSurface {
 			m_iScore = b.getLong("Stats.Score", 0);
 			m_iBestScore = b.getLong("Stats.BestScore", 0);
 			m_iLives = b.getInt("Stats.Lives", MaxLives);
+			sScore = Long.toString(m_iScore); m_sLives = Integer.toString(m_iLives);
+			UpdateBestScore(); UpdateCreds(0);
 	    }
 
         public void NewGame() {
@@ -788,6 +790,7 @@ public class Scene extends GraphicsSurface {
 				while ((line = buffreader.readLine()) != null) {
 					if (line.length() > 0) m_arFacts.add(line);
 				}
+				buffreader.close();
 			} catch (IOException e) { }
 		}
 
@@ -1200,6 +1203,7 @@ public class Scene extends GraphicsSurface {
 				sbText.append(line);
 			    sbText.append("\n");
 			}
+			buf.close();
 		} catch (IOException e) {
             sbText.append("Version %s\n");
             sbText.append("Copyright (c) %d Alex Sample\n\n");

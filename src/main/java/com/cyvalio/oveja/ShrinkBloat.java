@@ -90,7 +90,7 @@ public class ShrinkBloat {
 				if(m_fScale > 0)
 				{
 					m_fScale -= m_fDeltaShrink;
-					if(m_fScale < 0) {
+					if(m_fScale <= 0) {
 						m_fScale = 0;
 						m_bStopped = true;
 					}

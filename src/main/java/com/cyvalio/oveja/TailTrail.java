@@ -18,7 +18,7 @@ public class TailTrail {
 	private Scene m_Scene;
 	
 	private final static int MaxElements = 4;
-	private final static int OpacityStep = 85;
+	private final static int OpacityStep = 255 / MaxElements;
 
 	private List<Coord> m_Trace;
 	private int m_iTraceSize;

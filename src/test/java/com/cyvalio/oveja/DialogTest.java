@@ -246,6 +246,18 @@ public class DialogTest {
 	}
 
 	@Test
+	public void aRecreatedActivityBuildsItsSceneAgain() {
+		Host h = new Host();
+		h.controller.recreate();
+		Scene scene = h.controller.get().m_Scene;
+		assertNotSame(h.scene, scene);
+		assertEquals(800, scene.m_iWidth);
+		assertNotNull(scene.m_Stats);
+		assertEquals(Scene.GameState.HOME, scene.m_GameState);
+		h.close();
+	}
+
+	@Test
 	@Config(shadows = Start.BitmapSurfaceView.class)
 	public void pausingStopsTheThreadAndMusicAndResumingKeepsTheGamePaused() throws Exception {
 		Host h = new Host();

@@ -115,6 +115,26 @@ public class GameplayTest {
 		h.close();
 	}
 
+	@Test
+	public void aSheepTouchingAnotherIsCaughtThoughAThirdIsNear() {
+		Host h = new Host();
+		h.play();
+		// in list order: one near the middle sheep, then the middle one, then one touching it
+		float near = (Oveja.World.MAXRADIUS + Oveja.World.DangerDiameter) / 2;
+		Oveja[] ov = { h.scene.m_Oveja.get(5), h.scene.m_Oveja.get(6), h.scene.m_Oveja.get(7) };
+		float[] at = { 300, 300 + near, 301 + near };
+		for (int i = 0; i < 3; i++) {
+			ov[i].SetState(Oveja.State.USER);
+			walk(ov[i], at[i], at[i] + 200);
+		}
+		h.frames(1);
+		assertEquals(Oveja.State.USER, ov[0].GetState());
+		assertEquals(Oveja.State.COLLIDED, ov[1].GetState());
+		assertEquals(Oveja.State.COLLIDED, ov[2].GetState());
+		assertEquals("2", h.scene.m_Stats.m_sLives);
+		h.close();
+	}
+
 	private static void walk(Oveja ov, float fromX, float toX) {
 		ov.Set(fromX, 40);
 		ov.GetTrace().Clear();

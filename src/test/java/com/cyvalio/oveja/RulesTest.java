@@ -2,6 +2,9 @@ package com.cyvalio.oveja;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The rules that jobs 3 to 7 rest on. */
@@ -57,6 +61,25 @@ public class RulesTest {
 		path.add(new Coord());
 		Geo.PathFinder(new Coord(100, 240), new Coord(400, 240), BARN, 24, path);
 		assertTrue(path.isEmpty());
+	}
+
+	@Test
+	public void aSplineIsDrawnOnceAndAnUpdateDrawsOnlyTheNewCurve() {
+		List<Coord> zigzag = Arrays.asList(new Coord(0, 0), new Coord(100, 50), new Coord(200, 0), new Coord(300, 50));
+		List<Coord> curve = Geo.Bezierfy(zigzag);
+		for (int i = 1; i < curve.size(); i++) assertTrue(curve.get(i).x > curve.get(i - 1).x);
+		BSpline s = new BSpline(zigzag);
+		for (Coord pt : s.Update(Arrays.asList(new Coord(0, 300), new Coord(100, 300), new Coord(200, 300)))) {
+			assertEquals(300, pt.y, 0.01f);
+		}
+	}
+
+	@Test
+	public void aRandomFloatStaysWithinItsBounds() {
+		for (int i = 0; i < 1000; i++) {
+			float f = Geo.rndf(0, 1);
+			assertTrue(f >= 0 && f < 1);
+		}
 	}
 
 	@Test
@@ -113,6 +136,41 @@ public class RulesTest {
 		int colours = 0;
 		for (Oveja ov : h.scene.m_Oveja) if (ov.GetState() != Oveja.State.UNUSED) colours |= 1 << ov.GetColor();
 		assertEquals(3, colours);
+		h.close();
+	}
+
+	@Test
+	public void aNewbornFindsNoRoomWhereWaitingNewbornsStandCloserThanTwoDangerDiameters() {
+		Host h = new Host();
+		h.play();
+		float gap = 1.9f * Oveja.World.DangerDiameter, w = Scene.World.WIDTH, ht = Scene.World.HEIGHT;
+		List<Coord> waiting = new ArrayList<Coord>();
+		for (float p = gap; p < w; p += gap) {
+			waiting.add(new Coord(p, -50));
+			waiting.add(new Coord(p, ht + 50));
+		}
+		for (float p = gap; p < ht; p += gap) {
+			waiting.add(new Coord(-50, p));
+			waiting.add(new Coord(w + 50, p));
+		}
+		for (int i = 0; i < waiting.size(); i++) {
+			Oveja ov = h.scene.m_Oveja.get(i);
+			ov.SetState(Oveja.State.NEWBORN);
+			ov.Set(waiting.get(i).x, waiting.get(i).y);
+		}
+		assertFalse(h.scene.m_Oveja.get(19).BuildAutopath(false, false));
+		h.close();
+	}
+
+	@Test
+	public void theTurboTrailDrawsItsNewestCloudBrightest() {
+		Host h = new Host();
+		TailTrail trail = new TailTrail(h.scene);
+		for (int i = 0; i < 4; i++) trail.Add(100 + 150 * i, 240);
+		Bitmap bmp = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		trail.Draw(new Canvas(bmp));
+		assertTrue(Color.alpha(bmp.getPixel(550, 240)) > Color.alpha(bmp.getPixel(400, 240)));
+		assertTrue(Color.alpha(bmp.getPixel(400, 240)) > Color.alpha(bmp.getPixel(100, 240)));
 		h.close();
 	}
 
