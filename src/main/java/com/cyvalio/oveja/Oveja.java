@@ -150,7 +150,7 @@ public class Oveja extends Coord {
 		}
 		switch(iState)	{
 			case State.UNUSED:
-				Set(-10000, -10000);
+				Set(NOWHERE, NOWHERE);
 				// This runs before m_bUnderTouch is reset, so only the sheep holding the touch
 				// clears the barn highlight.
 				if(m_bUnderTouch)	{

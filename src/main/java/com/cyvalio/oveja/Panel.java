@@ -14,7 +14,7 @@ public class Panel {
 	public Panel(Scene pScene) { 
 		m_Scene = pScene;
 		m_Buttons = new ArrayList<Button>();
-		m_ptCurTouch = new Coord(-10000, -10000);
+		m_ptCurTouch = new Coord(Coord.NOWHERE, Coord.NOWHERE);
 	}
 	public void AddButton(Button btn) { m_Buttons.add(btn); }
 	public void RemoveButton(Button btn) { m_Buttons.remove(btn); }

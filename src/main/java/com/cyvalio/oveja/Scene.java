@@ -885,7 +885,7 @@ public class Scene extends GraphicsSurface {
 			bTouchDrag = false;
 			m_OvejaHitTest = null;
 			// Parks the first-touch point far outside the field until a sheep is hit.
-			m_ptFirstTouch.Set(-10000, -10000);
+			m_ptFirstTouch.Set(Coord.NOWHERE, Coord.NOWHERE);
 		}
 
 	    public void SetCurTouch(EventCoord event) {
@@ -1120,7 +1120,7 @@ public class Scene extends GraphicsSurface {
 	    	// complete layout.
 	    	dstCount = 0; nRetry = 0; bStartOver = false;
 	    	// move all barns away, so that optimistically they don't intersect one another
-		    for (Barn br : m_Barn) br.Set(-10000f, -10000f);
+		    for (Barn br : m_Barn) br.Set(Coord.NOWHERE, Coord.NOWHERE);
 	    	// place all buildings respecting MinDistance
 	    	placeBarns:
 	    	for (int i=0; i<nCount; ++i) {
@@ -1136,10 +1136,10 @@ public class Scene extends GraphicsSurface {
 		        	if (1 == nCount) dstCount++;
 		        	else {
 		        		dstCount = 0;
-		        		// A barn still at the -10000 sentinel is not placed yet and is ignored, as
+		        		// A barn still at the NOWHERE sentinel is not placed yet and is ignored, as
 		        		// is the barn being placed itself.
 		        		for (Barn brTest : m_Barn)
-		        			if ((br == brTest) || (brTest.x == -10000f) || !Barn.LessThanMinDistance(ptNew, brTest)) dstCount++;
+		        			if ((br == brTest) || (brTest.x == Coord.NOWHERE) || !Barn.LessThanMinDistance(ptNew, brTest)) dstCount++;
 		        		    else {
 		        		    	// if there are too many attempts, it's better to start over
 		        		    	if (++nRetry > 10) { bStartOver = true; }

@@ -85,9 +85,9 @@ public class Trace {
 		m_iNodeIndex = 0;
 		m_iPathLength = 0;
 		m_iTraveledLength = 0;
-		// -10000 marks "no position"; GetCurrentPos returns null for it.
-		m_ptPosition.Set(-10000, -10000);
-		m_ptMoved.Set(-10000, -10000);
+		// NOWHERE marks "no position"; GetCurrentPos returns null for it.
+		m_ptPosition.Set(Coord.NOWHERE, Coord.NOWHERE);
+		m_ptMoved.Set(Coord.NOWHERE, Coord.NOWHERE);
 		// Restores the current base speed, dropping any turbo or home speed set earlier.
 		SetSpeed(Trace.World.MovingSpeed);
 		m_Trace.clear();
@@ -136,7 +136,7 @@ public class Trace {
 	}
 	
 	public Coord GetCurrentPos() {
-		return m_ptPosition.x == -10000 ? null : m_ptPosition;
+		return m_ptPosition.x == Coord.NOWHERE ? null : m_ptPosition;
 	}
 	
 	public float GetAngle()	{
