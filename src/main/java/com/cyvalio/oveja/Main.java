@@ -142,8 +142,8 @@ public class Main extends Activity implements OnScoreSubmitObserver
 	{
 		switch(m_Scene.m_GameState)
 		{
-		// state 0 leaves the activity; any other state is handled by the scene
-		case 0:
+		// the home screen leaves the activity; any other state is handled by the scene
+		case Scene.GameState.HOME:
 			super.onBackPressed();
 			break;
 			

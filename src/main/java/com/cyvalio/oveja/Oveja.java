@@ -174,7 +174,7 @@ public class Oveja extends Coord {
 				m_iNewbornMarkerCount = 0;
 				m_fNewbornMarkerRadius = World.NewbornMarkerMinRadius;
 				m_sbSides.Reset();
-				m_Scene.m_Sound.Sfx(3);
+				m_Scene.m_Sound.Sfx(Scene.Sound.Tag.NEWBORN);
 				break;
 		}
 		// m_State is assigned last, so the counting above compares against the previous state.
@@ -215,7 +215,7 @@ public class Oveja extends Coord {
 			if(m_bDanger)	{
 				canvas.drawOval(m_rcDrawDanger, m_paintDanger);
 			}
-			if(3 != m_Scene.m_GameState)	{
+			if(Scene.GameState.OVER != m_Scene.m_GameState)	{
 				m_Tracer.Draw(canvas);
 			}
 		}
@@ -235,7 +235,7 @@ public class Oveja extends Coord {
 	 * sizes above, a pulse takes about 32 frames and runs three times.
 	 */
 	public void Animate() {
-		if(1 == m_Scene.m_GameState && State.UNUSED != m_State)	{
+		if(Scene.GameState.PLAYING == m_Scene.m_GameState && State.UNUSED != m_State)	{
 			if(State.NEWBORN == m_State && m_iNewbornMarkerCount < World.MaxNewbornMarkerRepeatCount)	{
 				if(m_fNewbornMarkerRadius < World.NewbornMarkerMaxRadius)	{
 					m_fNewbornMarkerRadius += World.NewbornMarkerRadiusDelta;
@@ -293,7 +293,7 @@ public class Oveja extends Coord {
 						// arrivals earn 0 credits.
 						if(	(bMoved && Geo.Distance(c, m_Barn.GetFinalPos()) < Barn.World.RoamingDistance) ||
 							(!bMoved && null == c)	)	{
-							m_Scene.m_Stats.IncCreds(this, m_bTurbo ? 0 : 10);
+							m_Scene.m_Stats.IncCreds(this, m_bTurbo ? 0 : Scene.Cost.BARN);
 							SetState(State.UNUSED);
 						}
 						break;
@@ -321,7 +321,7 @@ public class Oveja extends Coord {
 							{
 								SetState(State.COLLIDED);
 								ovTest.SetState(State.COLLIDED);
-								m_Scene.m_Sound.Sfx(5);
+								m_Scene.m_Sound.Sfx(Scene.Sound.Tag.COLLIDE);
 								// The game-over point is the midpoint of the two centres.
 								m_Scene.GameOver((m_HitBox[0].x + ovTest.m_HitBox[0].x) / 2, (m_HitBox[0].y + ovTest.m_HitBox[0].y) / 2);
 								b = true;
@@ -487,7 +487,7 @@ public class Oveja extends Coord {
 		if(m_bUnderTouch)	{
 			SetUnderTouch(false);
 			if(m_Tracer.GoingHome())	{
-				m_Scene.m_Sound.Sfx(1);
+				m_Scene.m_Sound.Sfx(Scene.Sound.Tag.TOFARM);
 				m_Tracer.SetAutoMode(false);
 				m_Tracer.SetSpeed(Trace.World.MovingHomeNormalSpeed);
 			}
@@ -501,7 +501,7 @@ public class Oveja extends Coord {
 		m_bUnderTouch = bValue;
 		m_Barn.SetHightlight(bValue);
 		if(m_bUnderTouch)	{
-			m_Scene.m_Sound.Sfx(0);
+			m_Scene.m_Sound.Sfx(Scene.Sound.Tag.TOUCH);
 		}
 	}
 	/**
@@ -550,12 +550,12 @@ public class Oveja extends Coord {
 		}		 
 	}
 	/**
-	 * The powerup costs 70 credits, taken only after the whole path is built. Any failure falls
-	 * back to an autopath from the current position.
+	 * The powerup costs Scene.Cost.TURBO credits, taken only after the whole path is built. Any
+	 * failure falls back to an autopath from the current position.
 	 */
 	public void ApplyPowerup(int iPowerupToUse)  {
 		try {
-			if(!m_Scene.m_Stats.CanSpendCreds(70))	{
+			if(!m_Scene.m_Stats.CanSpendCreds(Scene.Cost.TURBO))	{
 				throw new Exception("Cannot use powerup - out of money");
 			}
 			Coord ptCur = new Coord(x,y);
@@ -576,8 +576,8 @@ public class Oveja extends Coord {
 			m_bTurbo = true;
 			m_Barn.SetHightlight(false);
 			m_Tracer.SetSpeed(Trace.World.MovingTurboSpeed);
-			m_Scene.m_Stats.DecCreds(this, 70);
-			m_Scene.m_Sound.Sfx(4);
+			m_Scene.m_Stats.DecCreds(this, Scene.Cost.TURBO);
+			m_Scene.m_Sound.Sfx(Scene.Sound.Tag.TURBO);
 		}
 		catch(Exception e)	{
 			BuildAutopath(true, false);

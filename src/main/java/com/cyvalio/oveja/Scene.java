@@ -389,12 +389,12 @@ public class Scene extends GraphicsSurface {
 			m_sprScore.SetPulseSize(false, 1f, 1f, 0.98f, 1.35f, 0.03f, 0.05f, 2, false);
 			m_sprTurbo = new Sprite(m_Self, (float)m_iWidth - (float)m_imgIcoTurbo.getWidth() / 2f, 2f + (float)m_imgIcoTurbo.getHeight() / 2f, m_imgIcoTurbo, null);
 			m_sprTurbo.SetPulseSize(false, 1f, 1f, 0.98f, 1.35f, 0.03f, 0.05f, 2, false);
-			m_sprTurbo.SetScaleOrigin(3);
+			m_sprTurbo.SetScaleOrigin(Sprite.ScaleOrigin.TOPRIGHT);
 
 			m_imgIcoHeart = BitmapFactory.decodeResource(getResources(), R.drawable.ico_heart, opt);
 			m_sprLives = new Sprite(m_Self,     (float)m_imgIcoHeart.getWidth() / 2f, (float)m_iHeight - (float)m_imgIcoHeart.getHeight() / 2f, m_imgIcoHeart, null);
 			m_sprLives.SetPulseSize(false, 1f, 1f, 0.98f, 1.35f, 0.03f, 0.05f, 2, false);
-			m_sprLives.SetScaleOrigin(2);
+			m_sprLives.SetScaleOrigin(Sprite.ScaleOrigin.BOTTOMLEFT);
 
 			// barn
 			m_imgBarnRoof = new Bitmap[2][2];
@@ -1011,8 +1011,8 @@ public class Scene extends GraphicsSurface {
 	    m_Oveja = new ArrayList<Oveja>();
 	    m_Baloon = new ArrayList<BaloonText>();
 
-	    m_Barn.add(new Barn(this, 1));
-	    m_Barn.add(new Barn(this, 0));
+	    m_Barn.add(new Barn(this, Oveja.UnitColor.WHITE));
+	    m_Barn.add(new Barn(this, Oveja.UnitColor.BLACK));
 
 	    // One obstacle rectangle per barn, filled by NewGame each time the barns are placed.
 	    arObstacles = new RectF[m_Barn.size()];
@@ -1036,7 +1036,7 @@ public class Scene extends GraphicsSurface {
 	public void PauseGame() {
 		if (GameState.PLAYING == m_GameState) {
 			// pause dlg
-            m_pnDlg = new pnPause(this, 0);
+            m_pnDlg = new pnPause(this, pnPause.DialogType.PAUSE);
 
 			m_GameState = GameState.PAUSED;
 
@@ -1052,7 +1052,7 @@ public class Scene extends GraphicsSurface {
 		PopBaloon(m_Image.m_sprLives.getPos(), m_Image.m_imgIcoHeart, true);
 
         if ( m_Stats.GameOver() ) {
-    		m_pnDlg = new pnPause(this, 1);
+    		m_pnDlg = new pnPause(this, pnPause.DialogType.GAMEOVER);
 
         	m_GameState = GameState.OVER;
 
@@ -1105,7 +1105,7 @@ public class Scene extends GraphicsSurface {
         m_UnitManager.Reset();
 
     	// All sheep are reset before the barns move, then resume() restarts the loop.
-    	for (Oveja oveja : m_Oveja) oveja.SetState(0);
+    	for (Oveja oveja : m_Oveja) oveja.SetState(Oveja.State.UNUSED);
 
 	    int nCount = m_Barn.size();
 	    Coord ptNew = new Coord();

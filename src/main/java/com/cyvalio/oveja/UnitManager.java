@@ -35,10 +35,10 @@ public class UnitManager {
 		m_iWaveProducedUnitCount -= 2;
 		m_iTotalUnitCount -= 2;
 		
-		// Units in state 4 go back to state 0
+		// Units in state COLLIDED go back to state UNUSED
 		for(Oveja ov : m_Scene.m_Oveja)
-			if(ov.GetState() == 4)
-				ov.SetState(0);
+			if(ov.GetState() == Oveja.State.COLLIDED)
+				ov.SetState(Oveja.State.UNUSED);
 	}
 
 	private void CalcWaveUnitCountdown() {
@@ -48,16 +48,16 @@ public class UnitManager {
 	
 	private int GetSheepRandomColor() {
 		int iColor;
-		// Gives roughly an even split between colour 0 and colour 1.
+		// Gives roughly an even split between black and white.
 		if(Geo.rndi(0, 100) > 50)
-			iColor = 0;
+			iColor = Oveja.UnitColor.BLACK;
 		else
-			iColor = 1;
+			iColor = Oveja.UnitColor.WHITE;
 		return iColor;
 	}
 	
 	/**
-	 * Launches idle (state 0) units of one colour until the wave quota or the active cap is hit.
+	 * Launches idle (UNUSED) units of one colour until the wave quota or the active cap is hit.
 	 * With bUpToMax false it launches only one. Each outer pass, up to MaxActiveUnits, redraws the
 	 * colour.
 	 */
@@ -83,7 +83,7 @@ public class UnitManager {
 					break;
 				}
 				
-				if(ov.GetState() != 0 || ov.GetColor() != iColor) continue;
+				if(ov.GetState() != Oveja.State.UNUSED || ov.GetColor() != iColor) continue;
 				if(! ov.BuildAutopath(false, false))
 				{
 					// Returns without restarting the countdown, so the next Animate can retry once
@@ -142,12 +142,12 @@ public class UnitManager {
 			}
 			else
 			{
-				// Early waves force one unit of colour 1 and then one of colour 0. The temporary
+				// Early waves force one white unit and then one black. The temporary
 				// quotas of 1 and 2 cap each wave at those two.
 				m_iWaveMaxUnitCount = 1;
-				ProduceUnit(false, 1);
+				ProduceUnit(false, Oveja.UnitColor.WHITE);
 				m_iWaveMaxUnitCount = 2;
-				ProduceUnit(false, 0);
+				ProduceUnit(false, Oveja.UnitColor.BLACK);
 			}
 		}
 	}

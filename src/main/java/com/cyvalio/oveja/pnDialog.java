@@ -11,7 +11,7 @@ public class pnDialog extends Panel {
 
         m_sprBg = new Sprite(pScene, pScene.m_iWidth / 2, pScene.m_iHeight / 2, bmpBg, null);
         m_sprBg.SetPulseSize(true, 1.0f, 0.1f, 0.1f, 1.0f, 0.0f, 0.1f, 1, false);
-        m_sprBg.SetScaleOrigin(0);
+        m_sprBg.SetScaleOrigin(Sprite.ScaleOrigin.CENTER);
     }
     // -----
     public void Draw(android.graphics.Canvas canvas) {

@@ -74,19 +74,19 @@ public class pnHome extends Panel {
         Button btnPlay = new Button(pScene,
                 pScene.m_iWidth - pScene.m_Image.m_imgBnPlay.getWidth() / 2.0f,
                 pScene.m_iHeight - pScene.m_Image.m_imgBnPlay.getHeight() / 2.0f,
-                pScene.m_Image.m_imgBnPlay, 2);
+                pScene.m_Image.m_imgBnPlay, Scene.Cmd.PLAY);
         btnPlay.SetPulseSize(true, 1.0f, 1.0f, 1.0f, 1.04f, 0.003f, 0.003f, -1, false);
         AddButton(btnPlay);
         Button btnInfo = new Button(pScene,
                 pScene.m_Image.m_imgBnInfo.getWidth() / 2.0f,
                 pScene.m_iHeight - pScene.m_Image.m_imgBnInfo.getHeight() * 1.5f,
-                pScene.m_Image.m_imgBnInfo, 7);
+                pScene.m_Image.m_imgBnInfo, Scene.Cmd.ABOUT);
         AddButton(btnInfo);
 
         Button btnScore = new Button(pScene,
                 pScene.m_Image.m_imgBnScore.getWidth()/2.0f,
                 pScene.m_iHeight - pScene.m_Image.m_imgBnScore.getHeight()/1.6f,
-                pScene.m_Image.m_imgBnScore, 5);
+                pScene.m_Image.m_imgBnScore, Scene.Cmd.SCOREBOARD);
         AddButton(btnScore);
     }
     // -----

@@ -39,12 +39,12 @@ public class pnPause extends pnDialog {
         ptOut = new Coord(pScene.m_iWidth / 2.0f - pScene.m_Image.m_imgBgDlg.getWidth() / 3.7f,
                 pScene.m_iHeight / 2.0f + pScene.m_Image.m_imgBgDlg.getHeight() / 5.0f);
 
-        AddButton(new Button(pScene, ptOut.x, ptOut.y, pScene.m_Image.m_imgBnHome, 0));
+        AddButton(new Button(pScene, ptOut.x, ptOut.y, pScene.m_Image.m_imgBnHome, Scene.Cmd.HOME));
         // Each following button is offset by the home button's width. Replay also sits 10 px
         // lower.
         ptOut.x += pScene.m_Image.m_imgBnHome.getWidth();
 
-        m_bnReplay = new Button(pScene, ptOut.x, ptOut.y + 10, pScene.m_Image.m_imgBnReplay, 3);
+        m_bnReplay = new Button(pScene, ptOut.x, ptOut.y + 10, pScene.m_Image.m_imgBnReplay, Scene.Cmd.REPLAY);
         AddButton(m_bnReplay);
 
         // Only one button pulses: submit when there is a new record, otherwise replay. On pause,
@@ -52,9 +52,9 @@ public class pnPause extends pnDialog {
         if (DialogType.GAMEOVER == iDialogType) {
             if (pScene.m_Stats.m_bNewRecord) {
                 m_bnSubmit = new Button(pScene, pScene.m_iWidth / 2.0f, pScene.m_iHeight / 2.0f - pScene.m_Image.m_imgBnSubmit.getHeight() / 2.0f,
-                        pScene.m_Image.m_imgBnSubmit, 6);
+                        pScene.m_Image.m_imgBnSubmit, Scene.Cmd.SUBMITSCORE);
                 m_bnSubmit.SetPulseSize(true, 1.0f, 1.0f, 1.0f, 1.04f, 0.003f, 0.003f, -1, false);
-                m_bnSubmit.SetScaleOrigin(0);
+                m_bnSubmit.SetScaleOrigin(Sprite.ScaleOrigin.CENTER);
                 AddButton(m_bnSubmit);
             }
             else {
@@ -74,7 +74,7 @@ public class pnPause extends pnDialog {
 
         ptOut.x += pScene.m_Image.m_imgBnHome.getWidth();
         if (DialogType.PAUSE == iDialogType) {
-            Button btnContinue = new Button(pScene, ptOut.x, ptOut.y, pScene.m_Image.m_imgBnContinue, 4);
+            Button btnContinue = new Button(pScene, ptOut.x, ptOut.y, pScene.m_Image.m_imgBnContinue, Scene.Cmd.CONTINUE);
             btnContinue.SetPulseSize(true, 1.0f, 1.0f, 1.0f, 1.04f, 0.003f, 0.003f, -1, false);
             AddButton(btnContinue);
         }
