@@ -346,7 +346,8 @@ public class Oveja extends Coord {
 	public boolean BuildAutopath(	boolean bStartFromCurrentPos, 
 									boolean bGoHome	) {
 		
-		// Screen sides as {x1, y1, x2, y2}: 0 at y = 0, 1 at x = WIDTH, 2 at y = HEIGHT, 3 at x = 0
+		// Screen sides as {x1, y1, x2, y2}, indexed by Scene.Side: TOP at y = 0, RIGHT at x = WIDTH,
+		// BOTTOM at y = HEIGHT, LEFT at x = 0
 		float arSides[][] = {	{0,0,Scene.World.WIDTH,0},
 								{Scene.World.WIDTH,0,Scene.World.WIDTH,Scene.World.HEIGHT},
 								{0,Scene.World.HEIGHT,Scene.World.WIDTH,Scene.World.HEIGHT},
@@ -373,13 +374,13 @@ public class Oveja extends Coord {
 				if(State.NEWBORN == ov.m_State)	{
 					if(0 == iSideA % 2)
 					{
-						if((0 == iSideA && ov.y < 0) || (2 == iSideA && ov.y > Scene.World.HEIGHT))	{
+						if((Scene.Side.TOP == iSideA && ov.y < 0) || (Scene.Side.BOTTOM == iSideA && ov.y > Scene.World.HEIGHT))	{
 							arPos.add(ov.x);
 						}
 					}
 					else
 					{
-						if((1 == iSideA && ov.x > Scene.World.WIDTH) || (3 == iSideA && ov.x < 0))	{
+						if((Scene.Side.RIGHT == iSideA && ov.x > Scene.World.WIDTH) || (Scene.Side.LEFT == iSideA && ov.x < 0))	{
 							arPos.add(ov.y);
 						}
 					}
@@ -409,24 +410,24 @@ public class Oveja extends Coord {
 				x = Geo.rndf(arPosSort[ixDistPos] + World.DangerDiameter, arPosSort[ixDistPos + 1] - World.DangerDiameter);
 				// The spawn point is OuterOffset outside the edge, the marker target is
 				// InnerOffset inside it, and the drawn marker sits on the edge line.
-				y = 0 == iSideA ? -World.OuterOffset : Scene.World.HEIGHT + World.OuterOffset;	
+				y = Scene.Side.TOP == iSideA ? -World.OuterOffset : Scene.World.HEIGHT + World.OuterOffset;	
 				m_ptNewbornMarker.x = x;
-				m_ptNewbornMarker.y = 0 == iSideA ? World.InnerOffset : Scene.World.HEIGHT - World.InnerOffset;		
-				m_ptNewbornMarkerDraw.Set(x, 0 == iSideA ? 0f : Scene.World.HEIGHT);
+				m_ptNewbornMarker.y = Scene.Side.TOP == iSideA ? World.InnerOffset : Scene.World.HEIGHT - World.InnerOffset;		
+				m_ptNewbornMarkerDraw.Set(x, Scene.Side.TOP == iSideA ? 0f : Scene.World.HEIGHT);
 			}
 			else	{
-				x = 3 == iSideA ? -World.OuterOffset : Scene.World.WIDTH + World.OuterOffset;
+				x = Scene.Side.LEFT == iSideA ? -World.OuterOffset : Scene.World.WIDTH + World.OuterOffset;
 				y = Geo.rndf(arPosSort[ixDistPos] + World.DangerDiameter, arPosSort[ixDistPos + 1] - World.DangerDiameter);
-				m_ptNewbornMarker.x = 3 == iSideA ? World.InnerOffset : Scene.World.WIDTH - World.InnerOffset;
+				m_ptNewbornMarker.x = Scene.Side.LEFT == iSideA ? World.InnerOffset : Scene.World.WIDTH - World.InnerOffset;
 				m_ptNewbornMarker.y = y;
-				m_ptNewbornMarkerDraw.Set(3 == iSideA ? 0f : Scene.World.WIDTH, y);
+				m_ptNewbornMarkerDraw.Set(Scene.Side.LEFT == iSideA ? 0f : Scene.World.WIDTH, y);
 			}
 		}
 		if(m_iSideB % 2  == 0)	{
 			// The escape point keeps InnerOffset from both corners and lies MAXRADIUS inside the
 			// exit edge.
 			m_ptEscape.x = Geo.rndf(arSides[m_iSideB][0] + World.InnerOffset, arSides[m_iSideB][2] - World.InnerOffset);
-			if(0 == m_iSideB)	{
+			if(Scene.Side.TOP == m_iSideB)	{
 				m_ptEscape.y = arSides[m_iSideB][1] + World.MAXRADIUS;
 			}
 			else	{
@@ -435,7 +436,7 @@ public class Oveja extends Coord {
 		}
 		else	{
 			m_ptEscape.y = Geo.rndf(arSides[m_iSideB][1] + World.InnerOffset, arSides[m_iSideB][3] - World.InnerOffset);
-			if(1 == m_iSideB)	{
+			if(Scene.Side.RIGHT == m_iSideB)	{
 				m_ptEscape.x = arSides[m_iSideB][0] - World.MAXRADIUS;
 			}
 			else	{
