@@ -17,7 +17,7 @@ public class BSpline {
         m_cPts = CtlPts.size();
         m_arPts.clear();
         for (int i=0; i < m_cPts; i++) {
-            Coord pt = (Coord)CtlPts.get(i);
+            Coord pt = CtlPts.get(i);
             m_arPts.add(new Vector3(pt.x, pt.y, 0.0f));
         }
         CreateNodeVector();
@@ -80,7 +80,7 @@ public class BSpline {
     private Vector3 deBoor(int r, int i, float u) {
         Vector3 vector;
         if (r == 0) {
-            vector = new Vector3((Vector3)m_arPts.get(i));
+            vector = new Vector3(m_arPts.get(i));
         }
         else {
             // Blend weight inside the knot span: 0 at knot i+r and 1 at knot m_Degree+i+1.

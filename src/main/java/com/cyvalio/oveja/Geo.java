@@ -22,7 +22,7 @@ public class Geo  {
     private static final int   SIN_COUNT   = SIN_MASK + 1;
 
     private static final float radFull     = (float) (Math.PI * 2.0);
-    private static final float degFull     = (float) 360.0;
+    private static final float degFull     = 360.0f;
     private static final float radToIndex  = SIN_COUNT / radFull;
     private static final float degToIndex  = SIN_COUNT / degFull;
  
@@ -324,7 +324,7 @@ public class Geo  {
 				PathCoord		ptTest;
 				
 				G			= 0;
-				ptTest		= (PathCoord)this;
+				ptTest		= this;
 				while(ptTest.pParent != null)
 				{
 					G += Distance(ptTest,ptTest.pParent);
@@ -417,7 +417,7 @@ public class Geo  {
 							
 							if(fBestDist > ptJ.fDist)
 							{
-								fBestDist 		= (float)(ptBest = ptJ).fDist;
+								fBestDist 		= (ptBest = ptJ).fDist;
 							}
 						}							
 					}

@@ -386,7 +386,7 @@ public class Oveja extends Coord {
 					}
 				}
 			}
-			arPos.add(iSideA % 2 == 0 ? (float)Scene.World.WIDTH : (float)Scene.World.HEIGHT);
+			arPos.add(iSideA % 2 == 0 ? Scene.World.WIDTH : Scene.World.HEIGHT);
 			Float[] arPosSort = arPos.toArray(new Float[0]);
 			Arrays.sort(arPosSort);
 			

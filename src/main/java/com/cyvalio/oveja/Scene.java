@@ -242,7 +242,7 @@ public class Scene extends GraphicsSurface {
 						catch (NoSuchAlgorithmException e) {
 							hashedId = androidId.substring(0, 32);
 						}
-						m_AdRequest.addTestDevice(hashedId.toString());
+						m_AdRequest.addTestDevice(hashedId);
 				    }
 				}
 
@@ -385,14 +385,14 @@ public class Scene extends GraphicsSurface {
 			m_imgTurboCloud = BitmapFactory.decodeResource(getResources(), R.drawable.turbocloud, opt);
 
 			// sprites
-			m_sprScore = new Sprite(m_Self,        1f + (float)m_imgIcoScore.getWidth() / 2f,      1f + (float)m_imgIcoScore.getHeight() / 2f, m_imgIcoScore, null);
+			m_sprScore = new Sprite(m_Self,        1f + m_imgIcoScore.getWidth() / 2f,      1f + m_imgIcoScore.getHeight() / 2f, m_imgIcoScore, null);
 			m_sprScore.SetPulseSize(false, 1f, 1f, 0.98f, 1.35f, 0.03f, 0.05f, 2, false);
-			m_sprTurbo = new Sprite(m_Self, (float)m_iWidth - (float)m_imgIcoTurbo.getWidth() / 2f, 2f + (float)m_imgIcoTurbo.getHeight() / 2f, m_imgIcoTurbo, null);
+			m_sprTurbo = new Sprite(m_Self, m_iWidth - m_imgIcoTurbo.getWidth() / 2f, 2f + m_imgIcoTurbo.getHeight() / 2f, m_imgIcoTurbo, null);
 			m_sprTurbo.SetPulseSize(false, 1f, 1f, 0.98f, 1.35f, 0.03f, 0.05f, 2, false);
 			m_sprTurbo.SetScaleOrigin(Sprite.ScaleOrigin.TOPRIGHT);
 
 			m_imgIcoHeart = BitmapFactory.decodeResource(getResources(), R.drawable.ico_heart, opt);
-			m_sprLives = new Sprite(m_Self,     (float)m_imgIcoHeart.getWidth() / 2f, (float)m_iHeight - (float)m_imgIcoHeart.getHeight() / 2f, m_imgIcoHeart, null);
+			m_sprLives = new Sprite(m_Self,     m_imgIcoHeart.getWidth() / 2f, m_iHeight - m_imgIcoHeart.getHeight() / 2f, m_imgIcoHeart, null);
 			m_sprLives.SetPulseSize(false, 1f, 1f, 0.98f, 1.35f, 0.03f, 0.05f, 2, false);
 			m_sprLives.SetScaleOrigin(Sprite.ScaleOrigin.BOTTOMLEFT);
 
@@ -429,17 +429,17 @@ public class Scene extends GraphicsSurface {
 			// font params
 		    m_paintLargeFont = new Paint();
 		    m_paintLargeFont.setColor(Color.WHITE);
-		    m_paintLargeFont.setTextSize((float)m_imgIcoScore.getHeight() * 0.9f);
+		    m_paintLargeFont.setTextSize(m_imgIcoScore.getHeight() * 0.9f);
 		    m_paintLargeFont.setAntiAlias(true);
 
 		    m_paintMedFont = new Paint();
 		    m_paintMedFont.setColor(Color.WHITE);
-		    m_paintMedFont.setTextSize((float)m_imgIcoCreds.getHeight() * 0.85f);
+		    m_paintMedFont.setTextSize(m_imgIcoCreds.getHeight() * 0.85f);
 		    m_paintMedFont.setAntiAlias(true);
 
 		    m_paintSmallFont = new Paint();
 		    m_paintSmallFont.setColor(Color.rgb(220, 220, 220));
-		    m_paintSmallFont.setTextSize((float)m_imgIcoCreds.getHeight() * 0.6f);
+		    m_paintSmallFont.setTextSize(m_imgIcoCreds.getHeight() * 0.6f);
 		    m_paintSmallFont.setAntiAlias(true);
 
 			// parameters for bg drawing
@@ -448,15 +448,15 @@ public class Scene extends GraphicsSurface {
 			m_paintBg.setDither(false);
 			m_paintBg.setXfermode(null);
 
-			fScoreTextLeft  =  1.1f * (float)m_imgIcoScore.getWidth();
+			fScoreTextLeft  =  1.1f * m_imgIcoScore.getWidth();
 			// The baseline sits one ascent down plus a fifth of the descent, so the text clears
 			// the top edge.
 			fScoreTextTop   = -m_paintLargeFont.ascent() + 0.2f * m_paintLargeFont.descent();
 			fBestScoreTextLeft = 5;
-			fBestScoreTextTop  = fScoreTextTop + 1 + (float)m_imgIcoScore.getHeight() - ( -m_paintSmallFont.ascent() + 0.2f * m_paintSmallFont.descent() );
+			fBestScoreTextTop  = fScoreTextTop + 1 + m_imgIcoScore.getHeight() - ( -m_paintSmallFont.ascent() + 0.2f * m_paintSmallFont.descent() );
 
-			fLivesTextLeft = 1.1f * (float)m_imgIcoHeart.getWidth();
-			fLivesTextTop  = (float)m_iHeight - m_paintMedFont.descent();
+			fLivesTextLeft = 1.1f * m_imgIcoHeart.getWidth();
+			fLivesTextTop  = m_iHeight - m_paintMedFont.descent();
 
 			// animations
 			m_GameOverAnimation = new GameOverAnimation(this);
@@ -466,7 +466,7 @@ public class Scene extends GraphicsSurface {
 			private final int MaxTurn = 2; // let it spin twice
 
 			private final int MaxPts = 5;
-			private final float AngleStep = 360f / (float)MaxPts,
+			private final float AngleStep = 360f / MaxPts,
 			                    AngleRotate = 6f;
 			private Coord m_ptCenter = new Coord(),
 			              m_ptOut = new Coord();
@@ -478,7 +478,7 @@ public class Scene extends GraphicsSurface {
 			private boolean m_bJustElapsed;
 
 			public GameOverAnimation(Image pImage) {
-				m_Radius = (float) pImage.m_imgWingedSheep[0].getWidth();
+				m_Radius = pImage.m_imgWingedSheep[0].getWidth();
 				Reset();
 			}
 
@@ -544,7 +544,7 @@ public class Scene extends GraphicsSurface {
 					for (int i=0; i<MaxPts; ++i) {
 						// Five sheep spaced 72 degrees apart circle the center at a radius equal
 						// to the sprite width.
-						a = (float) Math.toRadians(fCurAngle + (float)i * AngleStep);
+						a = (float) Math.toRadians(fCurAngle + i * AngleStep);
 						cosa = Geo.cos(a);
 						sina = Geo.sin(a);
 
@@ -630,8 +630,6 @@ public class Scene extends GraphicsSurface {
         }
 
         public boolean GameOver() {
-        	boolean result = true;
-
         	// Each call costs one life, and lives never go below zero. The best score is stored
         	// only when the last life is gone.
         	if (m_iLives > 0) { m_iLives--; m_sLives = Integer.toString(m_iLives); m_Image.m_sprLives.SetPulseSize(true); }
@@ -643,9 +641,7 @@ public class Scene extends GraphicsSurface {
         	}
 
         	// Returns true only when no lives remain, which is when the caller ends the game.
-        	result = (m_iLives == 0);
-
-        	return result;
+        	return (m_iLives == 0);
         }
 
         private void SubmitScore()
@@ -714,7 +710,7 @@ public class Scene extends GraphicsSurface {
 			// adjust alignment
 			sTurbo = Long.toString(m_iTurbo);
 			// Right-aligns the turbo count against the screen edge, leaving room for the icon.
-			fTurboTextLeft = (float)m_iWidth - ((float)m_Image.m_imgIcoTurbo.getWidth() + 1.5f * m_Image.m_paintSmallFont.measureText(sTurbo));
+			fTurboTextLeft = m_iWidth - (m_Image.m_imgIcoTurbo.getWidth() + 1.5f * m_Image.m_paintSmallFont.measureText(sTurbo));
 			fTurboTextTop  = -m_Image.m_paintMedFont.ascent() + 0.4f * m_Image.m_paintMedFont.descent();
 
 			m_Image.m_sprTurbo.SetPulseSize(bPulse);

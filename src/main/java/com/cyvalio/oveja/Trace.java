@@ -145,7 +145,7 @@ public class Trace {
 	
 	// Provides access to trace's array 
 	public Coord Get(int i) {
-		return (Coord) m_Trace.get(i);
+		return m_Trace.get(i);
 	}
 	
 	public int Size() {
@@ -167,7 +167,7 @@ public class Trace {
 			// the last one are rejected with false.
 			m_ptPosition.Set(pt.x, pt.y);
 		}
-		else if(LessThanMinDistance(pt, (Coord)m_Trace.get(n - 1)))
+		else if(LessThanMinDistance(pt, m_Trace.get(n - 1)))
 			return false;
 		
 		m_Trace.add(pt);

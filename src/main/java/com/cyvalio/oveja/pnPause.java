@@ -62,7 +62,7 @@ public class pnPause extends pnDialog {
             }
 
             // fun fact
-            m_sFact = new String("DID YOU KNOW?\n" + m_Scene.m_Facts.GetRandomFact());
+            m_sFact = "DID YOU KNOW?\n" + m_Scene.m_Facts.GetRandomFact();
             // The fact text wraps at 70% of the dialog background's width.
             m_sLayout = new android.text.StaticLayout(m_sFact, new android.text.TextPaint(m_PaintFact),
                     (int)(pScene.m_Image.m_imgBgDlg.getWidth() * 0.7f), android.text.Layout.Alignment.ALIGN_CENTER,1, 1, false);
