@@ -82,7 +82,7 @@ public class ShrinkBloat {
 	public boolean Animate() {
 		boolean bAnimated = true;
 		
-		if(m_bStopped) { // The job stopped
+		if(m_bStopped) { // Already stopped
 			bAnimated = false;
 		} else if(IsElapsed()) {
 			if(m_bShrinkOnElapsed) // Fade out

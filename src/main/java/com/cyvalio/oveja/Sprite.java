@@ -180,10 +180,10 @@ public class Sprite {
 	}
 	
 	public boolean SetEnabled(boolean bValue) {
-		boolean iState = m_bEnabled;
+		boolean bWasEnabled = m_bEnabled;
 		m_bEnabled = bValue;
 		// True only when the enabled state actually changed.
-		return m_bEnabled ^ iState;
+		return m_bEnabled ^ bWasEnabled;
 	}
 	
 	public boolean GetEnabled() {

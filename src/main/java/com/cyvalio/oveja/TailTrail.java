@@ -22,7 +22,7 @@ public class TailTrail {
 
 	private List<Coord> m_Trace;
 	private int m_iTraceSize;
-	private float fScaleWidth;
+	private float fHalfWidth;
 	private int[] m_arOpacity;
 	private Paint m_paint;
     
@@ -31,7 +31,7 @@ public class TailTrail {
 		m_Trace = new ArrayList<Coord>();
 		m_iTraceSize = 0;
 		// Both x and y are shifted by half the image width.
-		fScaleWidth = m_Scene.m_Image.m_imgTurboCloud.getWidth() / 2.0f;
+		fHalfWidth = m_Scene.m_Image.m_imgTurboCloud.getWidth() / 2.0f;
 		
 	     m_arOpacity = new int[MaxElements];
 	     for(int i = 0; i < MaxElements; i++)
@@ -58,8 +58,8 @@ public class TailTrail {
 	public void Add(float ax, float ay) {
 		m_iTraceSize = m_Trace.size();
 		
-		float fx = ax - fScaleWidth;
-		float fy = ay - fScaleWidth;
+		float fx = ax - fHalfWidth;
+		float fy = ay - fHalfWidth;
 		
 		if(m_iTraceSize > 0)
 		{
