@@ -107,8 +107,7 @@ public class GameplayTest {
 		h.frames(60);
 		assertEquals(clock, h.scene.m_UnitManager.m_tNow);
 		assertEquals(Oveja.State.COLLIDED, a.GetState());
-		for (int i = 0; i < 70 && a.GetState() != Oveja.State.UNUSED; i++) h.frames(1);
-		assertEquals(Oveja.State.UNUSED, a.GetState());
+		assertTrue(h.untilGone(a, 70));
 		assertEquals(Oveja.State.UNUSED, b.GetState());
 		assertEquals(Scene.GameState.PLAYING, h.scene.m_GameState);
 		h.walkingSheep();

@@ -1,10 +1,7 @@
 package com.cyvalio.oveja;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -93,7 +90,7 @@ public class Start {
 	private static void run(Host h, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			h.idle();
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
 	}
